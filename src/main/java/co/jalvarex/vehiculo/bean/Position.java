@@ -1,0 +1,4 @@
+package co.jalvarex.vehiculo.bean;
+
+public class Position {
+}

@@ -1,0 +1,7 @@
+package co.jalvarex.vehiculo.listener;
+
+public interface GPSListener {
+	
+	public void locationChanged(double latitude, double longitude);
+
+}
