@@ -103,6 +103,7 @@ public class DispatchServer {
 		this.http.stop(0);
 	}
 
+	/** Business results come with HTTP 200; wrong keys, a missing or stale Auth-Token get HTTP 403. */
 	private void handle(HttpExchange exchange) throws java.io.IOException {
 		Headers headers = exchange.getRequestHeaders();
 		String path = exchange.getRequestURI().getPath();
@@ -115,8 +116,9 @@ public class DispatchServer {
 					&& this.data.get("empId").getAsString().equals(headers.getFirst("Emp-ID"))) {
 				if (path.equals("/conductor/login")) {
 					answer = this.login(form);
-				} else if (this.sessions.containsKey(String.valueOf(headers.getFirst("Auth-Token")))) {
-					answer = this.call(path, form, this.sessions.get(headers.getFirst("Auth-Token"))[1]);
+				} else {
+					String[] session = this.sessions.get(String.valueOf(headers.getFirst("Auth-Token")));
+					answer = session == null ? null : this.call(path, form, session[1]);
 				}
 			}
 		} catch (Exception e) {
