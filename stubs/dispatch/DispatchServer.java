@@ -187,20 +187,20 @@ public class DispatchServer {
 	/** The calls of a logged-in vehicle: each acts on that vehicle's plate. */
 	private JsonObject call(String path, Map<String, String> form, String placa) {
 		Solicitud solicitud = this.solicitudes.get(String.valueOf(form.get("id")));
-		boolean asignada = solicitud != null && placa.equals(solicitud.placa) && "asignada".equals(solicitud.estado);
+		boolean asignada = this.is(solicitud, placa, "asignada");
 		switch (path) {
 		case "/vehiculo/estado":
 			this.vehiculos.computeIfAbsent(placa, p -> new Vehiculo()).estado = Integer.parseInt(form.get("ide"));
 			return this.answer("200", "Estado cambiado", null);
 		case "/solicitud/asignar":
-			if (solicitud == null || !placa.equals(solicitud.placa) || !"ofrecida".equals(solicitud.estado)) {
+			if (!this.is(solicitud, placa, "ofrecida")) {
 				return this.answer("404", "La solicitud ya no está disponible", new JsonObject());
 			}
 			solicitud.estado = "asignada";
 			return this.answer("200", "Servicio asignado", solicitud);
 		case "/solicitud/activo":
 			for (Solicitud activa : this.solicitudes.values()) {
-				if (placa.equals(activa.placa) && "asignada".equals(activa.estado)) {
+				if (this.is(activa, placa, "asignada")) {
 					return this.answer("200", "Servicio activo", activa);
 				}
 			}
@@ -213,8 +213,9 @@ public class DispatchServer {
 		case "/solicitud/cancelar":
 			if (asignada) {
 				solicitud.razon = form.get("razon");
-				solicitud.estado = "1".equals(form.get("reload")) ? "ofrecida" : "cancelada";
-				if ("1".equals(form.get("reload"))) {
+				boolean reload = "1".equals(form.get("reload"));
+				solicitud.estado = reload ? "ofrecida" : "cancelada";
+				if (reload) {
 					this.offer(solicitud, placa);
 				}
 			}
@@ -225,6 +226,11 @@ public class DispatchServer {
 		default:
 			return null;
 		}
+	}
+
+	/** Whether the request is in that state for that vehicle. */
+	private boolean is(Solicitud solicitud, String placa, String estado) {
+		return solicitud != null && placa.equals(solicitud.placa) && estado.equals(solicitud.estado);
 	}
 
 	/** A passenger's request, offered to the nearest connected available vehicle. */

@@ -32,8 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class JalvarexActivityTest extends JalvarexHost {
 
 	private boolean available(int estado) {
-		DispatchServer.Vehiculo vehiculo = this.server.vehiculos.get("ABC123");
-		return vehiculo != null && vehiculo.estado == estado;
+		return this.vehiculo() != null && this.vehiculo().estado == estado;
 	}
 
 	@Test

@@ -105,6 +105,11 @@ public abstract class JalvarexHost {
 		return activity;
 	}
 
+	/** The stand-in's record of the logged-in taxi, null until it first hears of it. */
+	protected DispatchServer.Vehiculo vehiculo() {
+		return this.server.vehiculos.get("ABC123");
+	}
+
 	protected static GoogleMap map(JalvarexActivity activity) {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}

@@ -16,8 +16,6 @@ import co.jalvarex.vehiculo.JalvarexHost;
 import co.jalvarex.vehiculo.R;
 import co.jalvarex.vehiculo.base.BaseActivity;
 
-import dispatch.DispatchServer;
-
 import javax.websocket.Session;
 
 import org.junit.After;
@@ -44,10 +42,6 @@ public class JalvarexServiceTest extends JalvarexHost {
 		if (this.service != null) {
 			this.service.destroy();
 		}
-	}
-
-	private DispatchServer.Vehiculo vehiculo() {
-		return this.server.vehiculos.get("ABC123");
 	}
 
 	@Test
