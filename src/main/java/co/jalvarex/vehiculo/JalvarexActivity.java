@@ -75,6 +75,10 @@ public class JalvarexActivity extends BaseMapActivity implements
 	private Drawable _available;
 	private Drawable _noAvailable;
 	private ServiceReceived sr;
+	/**
+	 * The request last offered to the driver; it replaces sr only once the server assigns it.
+	 */
+	private ServiceReceived offered;
 	private Marker taxiMarker;
 	private Marker userMarker;
 	private Conductor conductor;
@@ -308,30 +312,30 @@ public class JalvarexActivity extends BaseMapActivity implements
 
 		// Extra "0002" carries a SolicitudResume as JSON; any other intent is ignored. Only id,
 		// address, city and reference are set here, and latitude, longitude, userName and msisdn
-		// stay null until a server summary replaces sr.
+		// stay null; sr is replaced only by the server summary once the request is accepted.
 		String message = intent.getStringExtra("0002");
 
 		if (message != null) {
 			// Asigna el servicio recibido
-			this.sr = new ServiceReceived();
+			this.offered = new ServiceReceived();
 
 			SolicitudResume resume = JSonUtil.getInstance().fromJson(message,
 					SolicitudResume.class);
 
-			this.sr.id = resume.getIdSol();
+			this.offered.id = resume.getIdSol();
 
 			// Getter failures are ignored, leaving those fields null.
 			try {
-				this.sr.address = resume.getAddress();
-				this.sr.city = resume.getCityName();
-				this.sr.reference = resume.getPlaceName();
+				this.offered.address = resume.getAddress();
+				this.offered.city = resume.getCityName();
+				this.offered.reference = resume.getPlaceName();
 			} catch (Exception e) {
 			}
 
 			// A null or empty address becomes ""; otherwise it is upper-cased in the Spanish
 			// locale and passed through Util.replaceVocals.
-			this.sr.address = (this.sr.address != null && !this.sr.address
-					.equals("")) ? Util.replaceVocals(this.sr.address
+			this.offered.address = (this.offered.address != null && !this.offered.address
+					.equals("")) ? Util.replaceVocals(this.offered.address
 					.toUpperCase(IConstants.ESP_LOCALE)) : "";
 
 			// This activity is the dialog listener; the positive button starts acceptance in
@@ -349,7 +353,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 								"Solicitud a ["
 										+ this.sessionPreference.get(
 												"loginPlaca").toUpperCase() + "] - "
-										+ ((this.sr != null) ? "Dirección: " + this.sr.address : "Null address") + " - "
+										+ ((this.offered != null) ? "Dirección: " + this.offered.address : "Null address") + " - "
 										+ this.sdf.format(new Date()),
 								"Solicitud de servicio");
 			} catch (Exception e) {
@@ -362,7 +366,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 		final PopupMenu popupMenuCancel = new PopupMenu(this, this.cancel);
 		popupMenuCancel.getMenuInflater().inflate(R.menu.cancel, popupMenuCancel.getMenu());
 
-		final PopupMenu popupMenuNotify = new PopupMenu(this, this.cancel);
+		final PopupMenu popupMenuNotify = new PopupMenu(this, this.notify);
 		popupMenuNotify.getMenuInflater().inflate(R.menu.notify, popupMenuNotify.getMenu());
 
 		popupMenuCancel.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -419,7 +423,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 				try {
 					// The ToggleButton has already flipped its checked state before this runs, so
 					// the icon and the request in case 0 both use the new value; case 0 flips it
-					// back on a non-HTTP failure.
+					// back on any failure but a 403.
 					JalvarexActivity.this.changeAvailableIcon();
 					new Connection().execute(0);
 				} catch (Exception ex) {
@@ -570,7 +574,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 		// Only the positive button acts; any other choice ignores the request and keeps sr.
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			if (this.sr != null)
+			if (this.offered != null)
 				new Connection().execute(1);
 			break;
 		}
@@ -658,6 +662,10 @@ public class JalvarexActivity extends BaseMapActivity implements
 			this.tts.stop();
 			this.tts.shutdown();
 		}
+
+		// Only the screen of a logged-in driver listens to the GPS.
+		if (this.taxiMarker != null)
+			GPSController.getInstance().removeListener(this);
 
 		super.onDestroy();
 	}
@@ -781,11 +789,9 @@ public class JalvarexActivity extends BaseMapActivity implements
 					} catch (Exception e) {
 					}
 				} catch (Exception e) {
-					// Only non-HTTP failures revert the toggle and alert; HTTP errors other than
-					// 403 leave the toggle as the driver set it.
-					if (e instanceof HttpResponseException) {
-						if (((HttpResponseException) e).getStatusCode() == 403)
-							JalvarexActivity.this.closeSession(true);
+					// A 403 ends the session; any other failure reverts the toggle and alerts.
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 403) {
+						JalvarexActivity.this.closeSession(true);
 					} else {
 						JalvarexActivity.this.runOnUiThread(new Runnable() {
 							@Override
@@ -806,10 +812,9 @@ public class JalvarexActivity extends BaseMapActivity implements
 			case 1: // Aceptar servicio
 				try {
 					JalvarexActivity.this.showLoading("Asignando servicio...");
-					// If acceptance does not return "200", sr keeps the partial data from the
-					// notification and no buttons appear, but the analytics event below is still
-					// sent.
-					this.response = JalvarexApiClient.getInstance().acceptService(JalvarexActivity.this.sr.id);
+					// If acceptance does not return "200", sr is left as it was and no buttons
+					// appear, but the analytics event below is still sent.
+					this.response = JalvarexApiClient.getInstance().acceptService(JalvarexActivity.this.offered.id);
 
 					if (this.response != null && "200".equals(this.response.getCodigo())) {
 						SolicitudServicioResumen solRes = (SolicitudServicioResumen) this.response.getContent();
@@ -864,9 +869,8 @@ public class JalvarexActivity extends BaseMapActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (e instanceof HttpResponseException) {
-						if (((HttpResponseException) e).getStatusCode() == 403)
-							JalvarexActivity.this.closeSession(true);
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 403) {
+						JalvarexActivity.this.closeSession(true);
 					} else {
 						JalvarexActivity.this
 								.alert("Error asignando servicio, intente nuevamente");
@@ -964,9 +968,8 @@ public class JalvarexActivity extends BaseMapActivity implements
 						}
 					}
 				} catch (Exception e) {
-					if (e instanceof HttpResponseException) {
-						if (((HttpResponseException) e).getStatusCode() == 403)
-							JalvarexActivity.this.closeSession(true);
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 403) {
+						JalvarexActivity.this.closeSession(true);
 					} else {
 						JalvarexActivity.this.alert("Error terminando servicio, intente nuevamente");
 					}

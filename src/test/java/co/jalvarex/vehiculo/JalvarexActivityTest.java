@@ -23,6 +23,8 @@ import com.google.android.gms.maps.model.Marker;
 
 import dispatch.DispatchServer;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -124,6 +126,31 @@ public class JalvarexActivityTest extends JalvarexHost {
 	}
 
 	@Test
+	public void declinedRequestKeepsTheServiceInProgress() throws Exception {
+		JalvarexActivity activity = this.recovered();
+		this.controller.newIntent(new Intent().putExtra("0002",
+				"{\"idSol\":\"78\",\"address\":\"Cll 26 # 68-35\",\"cityName\":\"Bogotá\",\"placeName\":\"Aeropuerto\"}"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		activity.findViewById(R.id.finish).performClick();
+		waitFor(() -> "terminada".equals(this.server.solicitudes.get("77").estado));
+	}
+
+	@Test
+	public void serverErrorsAreShownToTheDriver() throws Exception {
+		JalvarexActivity activity = this.recovered();
+		this.maintenance();
+		activity.findViewById(R.id.finish).performClick();
+		waitFor(() -> "Error terminando servicio, intente nuevamente".equals(alert()));
+		this.controller.newIntent(new Intent().putExtra("0002", "{\"idSol\":\"78\",\"address\":\"Cll 26 # 68-35\"}"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Error asignando servicio, intente nuevamente".equals(alert()));
+		ToggleButton available = activity.findViewById(R.id.available);
+		available.performClick();
+		waitFor(() -> "Error cambiando de estado, intente nuevamente".equals(alert()));
+		assertFalse(available.isChecked());
+	}
+
+	@Test
 	public void cancellingSendsTheReasonAndItsReload() throws Exception {
 		JalvarexActivity activity = this.recovered();
 		activity.findViewById(R.id.cancel).performClick();
@@ -170,6 +197,11 @@ public class JalvarexActivityTest extends JalvarexHost {
 		this.fix(4.65, -74.05);
 		assertEquals(4.65, map(activity).getMarkers().get(0).getPosition().latitude, 0);
 		assertEquals(-74.05, map(activity).getCameraPosition().target.longitude, 0);
+		Marker taxi = map(activity).getMarkers().get(0);
+		this.controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		this.fix(4.7, -74.0);
+		assertEquals(4.65, taxi.getPosition().latitude, 0);
 	}
 
 	@Test

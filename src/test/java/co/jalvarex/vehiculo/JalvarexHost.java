@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import co.jalvarex.vehiculo.base.App;
 import co.jalvarex.vehiculo.client.JalvarexApiClient;
@@ -22,11 +23,14 @@ import co.jalvarex.vehiculo.socket.JalvarexClientEndpointManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dispatch.DispatchServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -48,6 +52,7 @@ public abstract class JalvarexHost {
 	protected App app;
 	protected DispatchServer server;
 	protected ActivityController<JalvarexActivity> controller;
+	private HttpServer down;
 
 	@Before
 	public void newProcess() throws Exception {
@@ -66,6 +71,21 @@ public abstract class JalvarexHost {
 		if (this.server != null) {
 			this.server.stop();
 		}
+		if (this.down != null) {
+			this.down.stop(0);
+		}
+	}
+
+	/** The dispatch server down for maintenance: every HTTP call gets 503. */
+	protected void maintenance() throws Exception {
+		this.server.stop();
+		this.server = null;
+		this.down = HttpServer.create(new InetSocketAddress(DispatchServer.HOST, DispatchServer.HTTP_PORT), 0);
+		this.down.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		this.down.start();
 	}
 
 	/** Starts the stand-in and logs jperez in with plate abc123 through the app's client. */
@@ -127,6 +147,7 @@ public abstract class JalvarexHost {
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) this.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

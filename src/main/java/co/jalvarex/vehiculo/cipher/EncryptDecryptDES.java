@@ -74,6 +74,7 @@ public class EncryptDecryptDES {
 			
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
+			in_s.close();
 			value = new String(b);
 		}catch(Exception e){
 		}

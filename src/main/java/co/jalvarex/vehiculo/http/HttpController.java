@@ -27,7 +27,7 @@ class HttpController{
 	
 	public static String sendHttpGetRequest(String server, String params, Map<String, String> headers) throws Exception{
 		 HttpClient httpclient = new DefaultHttpClient();
-         HttpGet httpGet = new HttpGet(server);
+         HttpGet httpGet = new HttpGet(params == null || params.isEmpty() ? server : server + "?" + params);
          addHeaders(httpGet, headers);
          ResponseHandler<String> responseHandler = new BasicResponseHandler();
          return httpclient.execute(httpGet, responseHandler);

@@ -35,9 +35,9 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 	private int reconnectDelay;
 	private int currReconnectSeconds;
 	private int updatePosDelay;
-	private boolean run = true;
-	private boolean connected;
-	private boolean pause;
+	private volatile boolean run = true;
+	private volatile boolean connected;
+	private volatile boolean pause;
 	private Thread thread;
 	
 	private Double latitude;
@@ -63,6 +63,7 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 	public void onDestroy() {
 		try{
 			unregisterReceiver(serviceReceiver);
+			GPSController.getInstance().removeListener(this);
 			closeWSConnection();
 			run = false;
 			thread.interrupt();

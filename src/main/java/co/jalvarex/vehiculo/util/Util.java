@@ -2,20 +2,20 @@ package co.jalvarex.vehiculo.util;
 
 public class Util {
     /**
-     * Every marker, upper or lower case, becomes the same U+FFFD replacement character. Null
+     * Each marker, upper or lower case, becomes its accented vowel: "<a>" becomes "á". Null
      * content throws.
      */
     public static final String replaceVocals(String content){
 
-        return content.replace("<o>", "\ufffd")
-                .replace("<a>", "\ufffd")
-                .replace("<e>", "\ufffd")
-                .replace("<i>", "\ufffd")
-                .replace("<u>", "\ufffd")
-                .replace("<O>", "\ufffd")
-                .replace("<A>", "\ufffd")
-                .replace("<E>", "\ufffd")
-                .replace("<I>", "\ufffd")
-                .replace("<U>", "\ufffd");
+        return content.replace("<o>", "ó")
+                .replace("<a>", "á")
+                .replace("<e>", "é")
+                .replace("<i>", "í")
+                .replace("<u>", "ú")
+                .replace("<O>", "Ó")
+                .replace("<A>", "Á")
+                .replace("<E>", "É")
+                .replace("<I>", "Í")
+                .replace("<U>", "Ú");
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -80,7 +81,7 @@ public class JalvarexServiceTest extends JalvarexHost {
 		this.startService();
 		this.fix(4.65, -74.05);
 		waitFor(() -> this.vehiculo().latitud != null);
-		post("/solicitud/nueva", "address=Cll 26 # 68-35&city=Bogota&place=Aeropuerto&user=Ana&latitude=4.6&longitude=-74.1&msisdn=3001234567");
+		post("/solicitud/nueva", "address=Av Bol<i>var # 68-35&city=Bogota&place=Aeropuerto&user=Ana&latitude=4.6&longitude=-74.1&msisdn=3001234567");
 
 		waitFor(() -> shadowOf(this.app).peekNextStartedActivity() != null);
 		Intent request = shadowOf(this.app).getNextStartedActivity();
@@ -90,6 +91,7 @@ public class JalvarexServiceTest extends JalvarexHost {
 		assertTrue(shadowOf((Vibrator) this.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(BaseActivity.class, "mp")).getState());
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().startsWith("Alerta"));
+		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains("Dirección: AV BOLÍVAR # 68-35")));
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "asignada".equals(this.server.solicitudes.get("1").estado));
