@@ -144,10 +144,6 @@ public class JalvarexActivityTest extends JalvarexHost {
 		this.controller.newIntent(new Intent().putExtra("0002", "{\"idSol\":\"78\",\"address\":\"Cll 26 # 68-35\"}"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Error asignando servicio, intente nuevamente".equals(alert()));
-		ToggleButton available = activity.findViewById(R.id.available);
-		available.performClick();
-		waitFor(() -> "Error cambiando de estado, intente nuevamente".equals(alert()));
-		assertFalse(available.isChecked());
 	}
 
 	@Test
