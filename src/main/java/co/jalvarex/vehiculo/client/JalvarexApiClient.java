@@ -66,11 +66,11 @@ public class JalvarexApiClient {
 		return bean;
 	}
 	
-	public ResponseBean available(Boolean avaiable) throws Exception  {
+	public ResponseBean available(Boolean available) throws Exception  {
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("placa", sessionPrefs.get("loginPlaca")));
-		nameValuePairs.add(new BasicNameValuePair("ide", (avaiable? String.valueOf(2):String.valueOf(1))));
+		nameValuePairs.add(new BasicNameValuePair("ide", (available? String.valueOf(2):String.valueOf(1))));
 		String resp =  JalvarexRestRequest.getInstance().post(APP_SERVER.concat("/vehiculo/estado"), nameValuePairs );
 		ResponseBean bean = ResponseBean.fromJson(resp);
 		return bean;

@@ -20,29 +20,29 @@ public class GPSController implements LocationListener {
 	private boolean gpsSynchronized;
 	private LocationManager locManager;
 	private Location lastLocation;
-	private List<GPSListener> listener;
+	private List<GPSListener> listeners;
 	private long lastGPSLocationTime = 0;
-	private long DELAY_SECONDS = 90000;
+	private long DELAY_MILLIS = 90000;
 	private boolean firstNetworkProvider;
 	private boolean listenerStarted;
 
 	private GPSController() {
 		locManager = (LocationManager) App.getContext().getSystemService(Context.LOCATION_SERVICE);
 		startListener();
-		listener = new ArrayList<GPSListener>();
+		listeners = new ArrayList<GPSListener>();
 		listenerStarted = true;
 	}
 
 
 	public void addListener(GPSListener listener){
-		if(!this.listener.contains(listener)){
-			this.listener.add(listener);	
+		if(!this.listeners.contains(listener)){
+			this.listeners.add(listener);	
 		}
 		
 	}
 
 	public void removeListener(GPSListener listener){
-		this.listener.remove(listener);
+		this.listeners.remove(listener);
 	}
 
 	public static GPSController getInstance() {
@@ -58,12 +58,12 @@ public class GPSController implements LocationListener {
 			latitud = location.getLatitude();
 			longitud = location.getLongitude();
 			if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-				if (firstNetworkProvider == true && lastGPSLocationTime != 0 && (System.currentTimeMillis() - lastGPSLocationTime) <= DELAY_SECONDS) {
+				if (firstNetworkProvider == true && lastGPSLocationTime != 0 && (System.currentTimeMillis() - lastGPSLocationTime) <= DELAY_MILLIS) {
 					// a recent GPS fix takes precedence over network locations
 				} else {
-					if (listener != null && !listener.isEmpty()) {
-						for (GPSListener list : listener) {
-							list.locationChanged(latitud, longitud);
+					if (listeners != null && !listeners.isEmpty()) {
+						for (GPSListener gpsListener : listeners) {
+							gpsListener.locationChanged(latitud, longitud);
 						}
 					}
 					firstNetworkProvider = true;
@@ -71,9 +71,9 @@ public class GPSController implements LocationListener {
 			} else if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 				lastGPSLocationTime = System.currentTimeMillis();
 				gpsSynchronized = true;
-				if (listener != null && !listener.isEmpty()) {
-					for (GPSListener list : listener) {
-						list.locationChanged(latitud, longitud);
+				if (listeners != null && !listeners.isEmpty()) {
+					for (GPSListener gpsListener : listeners) {
+						gpsListener.locationChanged(latitud, longitud);
 					}
 				}
 			}
