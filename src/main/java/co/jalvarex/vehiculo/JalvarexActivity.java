@@ -132,17 +132,17 @@ public class JalvarexActivity extends BaseMapActivity implements
 				this.providerDialog();
 			}
 
-			this.available = (ToggleButton) this.findViewById(R.id.available);
+			this.available = this.findViewById(R.id.available);
 			this.available.setChecked(status != null ? Boolean
 					.parseBoolean(status) : true);
-			this.finish = (Button) this.findViewById(R.id.finish);
-			this.position = (Button) this.findViewById(R.id.position);
-			this.notify = (Button) this.findViewById(R.id.notify);
-			this.cancel = (Button) this.findViewById(R.id.cancel);
-			this.infoText = (TextView) this.findViewById(R.id.infoText);
-			this.minimize = (ImageView) this.findViewById(R.id.minimize);
-			this.close = (ImageView) this.findViewById(R.id.close);
-			this.info = (ImageView) this.findViewById(R.id.info);
+			this.finish = this.findViewById(R.id.finish);
+			this.position = this.findViewById(R.id.position);
+			this.notify = this.findViewById(R.id.notify);
+			this.cancel = this.findViewById(R.id.cancel);
+			this.infoText = this.findViewById(R.id.infoText);
+			this.minimize = this.findViewById(R.id.minimize);
+			this.close = this.findViewById(R.id.close);
+			this.info = this.findViewById(R.id.info);
 			this._available = this.getResources().getDrawable(
 					R.drawable.available);
 			this._noAvailable = this.getResources().getDrawable(
@@ -615,7 +615,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 
 	private void hideButtons() {
 		// After finishing a service the driver is left unavailable.
-		this.hideButtons(Boolean.FALSE);
+		this.hideButtons(false);
 	}
 
 	// Oculta los botones de la aplicación
@@ -892,7 +892,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 						public void run() {
 							// After cancelling, the toggle is shown checked without sending a
 							// state request, and sr is kept.
-							JalvarexActivity.this.hideButtons(Boolean.TRUE);
+							JalvarexActivity.this.hideButtons(true);
 							JalvarexActivity.this.resetMap();
 						}
 					});
@@ -908,7 +908,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 														+ JalvarexActivity.this.sr.address + ", Ciudad: "
 														+ JalvarexActivity.this.sr.city + ", Usuario: " + JalvarexActivity.this.sr.userName
 														: "Null address") + " - " + "Razón: "
-												+ (String) params[1]
+												+ params[1]
 												+ " - LL: [" + JalvarexActivity.this.lastLatitude + ", " + JalvarexActivity.this.lastLongitude + "] - "
 												+ JalvarexActivity.this.sdf.format(new Date()),
 										"Solicitud Cancelada");
@@ -997,7 +997,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 														+ JalvarexActivity.this.sr.address + ", Ciudad: "
 														+ JalvarexActivity.this.sr.city + ", Usuario: "
 														+ JalvarexActivity.this.sr.userName : "Null address")
-												+ " - " + "Mensaje: " + (String) params[1]
+												+ " - " + "Mensaje: " + params[1]
 												+ ", LL: [" + JalvarexActivity.this.lastLatitude + ", " +  JalvarexActivity.this.lastLongitude + "] - "
 												+ JalvarexActivity.this.sdf.format(new Date()),
 										"Notificaciones a usuario");

@@ -33,11 +33,11 @@ public class LoginActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
-		user = (EditText) findViewById(R.id.user);
-		plate = (EditText) findViewById(R.id.plate);
-		password = (EditText) findViewById(R.id.password);
-		loginButton = (Button) findViewById(R.id.loginButton);
-		exitButton = (Button) findViewById(R.id.exitButton);
+		user = findViewById(R.id.user);
+		plate = findViewById(R.id.plate);
+		password = findViewById(R.id.password);
+		loginButton = findViewById(R.id.loginButton);
+		exitButton = findViewById(R.id.exitButton);
 		loginButton.setOnClickListener(this);
 		exitButton.setOnClickListener(this);
 		populateFields();

@@ -130,7 +130,7 @@ public class BaseActivity extends FragmentActivity {
 
 				View layout = inflater.inflate(R.layout.styles__toast_style, null);
 
-				TextView text = (TextView) layout.findViewById(R.id.text);
+				TextView text = layout.findViewById(R.id.text);
 				text.setText(msg);
 
 				final Toast toast = new Toast(BaseActivity.this);
@@ -164,8 +164,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	protected void broadcastToService(Map<String, String> extras) {
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction("CBVACTION");
 		Set<String> keys = extras.keySet();
 		for(Iterator<String> keysIt = keys.iterator(); keysIt.hasNext();) {

@@ -50,8 +50,7 @@ public class BaseMapActivity extends BaseActivity {
 		MarkerOptions defaultMarkerOptions = new MarkerOptions()
 		.position(latLng)
 		.title(markerLabel).icon(BitmapDescriptorFactory.fromResource(markerResource));
-		Marker  defaultMarker = googleMaps.addMarker(defaultMarkerOptions);
-		return defaultMarker;
+		return googleMaps.addMarker(defaultMarkerOptions);
 	}
 	
 	protected Marker newMarker(int markerResource, String markerLabel) {

@@ -72,8 +72,7 @@ public class JalvarexApiClient {
 		nameValuePairs.add(new BasicNameValuePair("placa", sessionPrefs.get("loginPlaca")));
 		nameValuePairs.add(new BasicNameValuePair("ide", (available? String.valueOf(2):String.valueOf(1))));
 		String resp =  JalvarexRestRequest.getInstance().post(APP_SERVER.concat("/vehiculo/estado"), nameValuePairs );
-		ResponseBean bean = ResponseBean.fromJson(resp);
-		return bean;
+		return ResponseBean.fromJson(resp);
 	}
 
 	public ResponseBean acceptService(String idService) throws Exception {
@@ -100,8 +99,7 @@ public class JalvarexApiClient {
 		nameValuePairs.add(new BasicNameValuePair("id", idService));
 		nameValuePairs.add(new BasicNameValuePair("placa", sessionPrefs.get("loginPlaca")));
 		String resp =  JalvarexRestRequest.getInstance().post(APP_SERVER.concat("/solicitud/terminar"), nameValuePairs );
-		ResponseBean bean = ResponseBean.fromJson(resp);
-		return bean;
+		return ResponseBean.fromJson(resp);
 	}
 
 
@@ -140,8 +138,7 @@ public class JalvarexApiClient {
 		nameValuePairs.add(new BasicNameValuePair("longitude", String.valueOf(longitude)));
 		
 		String jsonResponse =  JalvarexRestRequest.getInstance().post(APP_SERVER.concat("/solicitud/cancelar"), nameValuePairs );
-		ResponseBean bean = ResponseBean.fromJson(jsonResponse);
-		return bean;
+		return ResponseBean.fromJson(jsonResponse);
 	}
 
 	public ResponseBean sendNotification(String msisdn, String message) throws Exception {
@@ -150,7 +147,6 @@ public class JalvarexApiClient {
 		nameValuePairs.add(new BasicNameValuePair("message", message));
 		
 		String jsonResponse =  JalvarexRestRequest.getInstance().post(APP_SERVER.concat("/notificacion/add"), nameValuePairs );
-		ResponseBean bean = ResponseBean.fromJson(jsonResponse);
-		return bean;
+		return ResponseBean.fromJson(jsonResponse);
 	}
 }
