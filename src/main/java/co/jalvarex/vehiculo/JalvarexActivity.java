@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 @SuppressLint("DefaultLocale")
@@ -218,7 +219,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 				@Override
 				public void onInit(int status) {
 					if (status == TextToSpeech.SUCCESS) {
-						int result = 1;
+						int result = TextToSpeech.LANG_COUNTRY_AVAILABLE;
 
 						if (result == TextToSpeech.LANG_MISSING_DATA
 								|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -313,7 +314,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 		// Extra "0002" carries a SolicitudResume as JSON; any other intent is ignored. Only id,
 		// address, city and reference are set here, and latitude, longitude, userName and msisdn
 		// stay null; sr is replaced only by the server summary once the request is accepted.
-		String message = intent.getStringExtra("0002");
+		String message = intent.getStringExtra(IConstants.NOTIFY_COMMAND_PREFIX);
 
 		if (message != null) {
 			// Asigna el servicio recibido
@@ -696,7 +697,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 
 					// The server reports success as the string "200", and the content is then a
 					// SolicitudServicioResumen.
-					if (this.response != null && "200".equals(this.response.getCodigo())) {
+					if (this.response != null && IConstants.SERVICE_RESPONSE_OK.equals(this.response.getCodigo())) {
 						SolicitudServicioResumen solRes = (SolicitudServicioResumen) this.response.getContent();
 
 						JalvarexActivity.this.sr = new ServiceReceived();
@@ -758,7 +759,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 					// A 403 ends the session and clears the stored credentials; other failures are
 					// only printed.
 					if (ex instanceof HttpResponseException) {
-						if (((HttpResponseException) ex).getStatusCode() == 403)
+						if (((HttpResponseException) ex).getStatusCode() == HttpStatus.SC_FORBIDDEN)
 							JalvarexActivity.this.closeSession(true);
 					}
 					ex.printStackTrace();
@@ -790,7 +791,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 					}
 				} catch (Exception e) {
 					// A 403 ends the session; any other failure reverts the toggle and alerts.
-					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 403) {
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						JalvarexActivity.this.closeSession(true);
 					} else {
 						JalvarexActivity.this.runOnUiThread(new Runnable() {
@@ -816,7 +817,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 					// appear, but the analytics event below is still sent.
 					this.response = JalvarexApiClient.getInstance().acceptService(JalvarexActivity.this.offered.id);
 
-					if (this.response != null && "200".equals(this.response.getCodigo())) {
+					if (this.response != null && IConstants.SERVICE_RESPONSE_OK.equals(this.response.getCodigo())) {
 						SolicitudServicioResumen solRes = (SolicitudServicioResumen) this.response.getContent();
 
 						// The server summary replaces the notification data, adding coordinates,
@@ -869,7 +870,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 403) {
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						JalvarexActivity.this.closeSession(true);
 					} else {
 						JalvarexActivity.this
@@ -916,7 +917,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 					}
 				} catch (Exception ex) {
 					if (ex instanceof HttpResponseException) {
-						if (((HttpResponseException) ex).getStatusCode() == 403)
+						if (((HttpResponseException) ex).getStatusCode() == HttpStatus.SC_FORBIDDEN)
 							JalvarexActivity.this.closeSession(true);
 					}
 					ex.printStackTrace();
@@ -935,7 +936,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 						this.response = JalvarexApiClient.getInstance()
 								.finishService(JalvarexActivity.this.sr.id);
 
-						if (this.response != null && "200".equals(this.response.getCodigo())) {
+						if (this.response != null && IConstants.SERVICE_RESPONSE_OK.equals(this.response.getCodigo())) {
 							// hideButtons posts its own work to the UI thread, so it can be called
 							// from here.
 							JalvarexActivity.this.hideButtons();
@@ -968,7 +969,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 						}
 					}
 				} catch (Exception e) {
-					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 403) {
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 						JalvarexActivity.this.closeSession(true);
 					} else {
 						JalvarexActivity.this.alert("Error terminando servicio, intente nuevamente");
@@ -1005,7 +1006,7 @@ public class JalvarexActivity extends BaseMapActivity implements
 					}
 				} catch (Exception ex) {
 					if (ex instanceof HttpResponseException) {
-						if (((HttpResponseException) ex).getStatusCode() == 403)
+						if (((HttpResponseException) ex).getStatusCode() == HttpStatus.SC_FORBIDDEN)
 							JalvarexActivity.this.closeSession(true);
 					}
 					ex.printStackTrace();

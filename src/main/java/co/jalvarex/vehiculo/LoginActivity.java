@@ -17,6 +17,7 @@ import co.jalvarex.vehiculo.preferences.Preference;
 import co.jalvarex.vehiculo.preferences.PreferenceFactory;
 import co.jalvarex.vehiculo.util.IConstants;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.HashMap;
@@ -46,8 +47,8 @@ public class LoginActivity
 	}
 	
 	private void checkGooglePlayServicesIntent() {
-		int googlePlayServiceState = getIntent().getIntExtra("googlePlayState", 0);
-		if(googlePlayServiceState != 0) {
+		int googlePlayServiceState = getIntent().getIntExtra("googlePlayState", ConnectionResult.SUCCESS);
+		if(googlePlayServiceState != ConnectionResult.SUCCESS) {
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServiceState, LoginActivity.this, -1);
 			dialog.show();
 		}
@@ -105,7 +106,7 @@ public class LoginActivity
 					login(user.getText().toString().trim(), plate.getText().toString().trim(), 
 							password.getText().toString().trim());
 			if(bean != null) {
-				if("200".equals(bean.getCodigo())) showJalvarexGUI();
+				if(IConstants.SERVICE_RESPONSE_OK.equals(bean.getCodigo())) showJalvarexGUI();
 				else
 					runOnUiThread(new Runnable() {
 						@Override
@@ -114,21 +115,21 @@ public class LoginActivity
 								int code = Integer.parseInt(bean.getCodigo());
 								switch (code) {
 									// 401  Unauthorized
-					                case 401:
+					                case IConstants.LOGIN_RESPONSE_USER_PASS_ERROR:
 					                	alert("Usuario o clave incorrecto, por favor, verifique los datos e intente nuevamente.");
 										break;
 									// 403  Forbidden
-					                case 403:
+					                case IConstants.LOGIN_RESPONSE_VEHICLE_ERROR:
 										alert("Usted no tiene autorizado iniciar en el sistema con el vehículo "
 												.concat(plate.getText().toString().toUpperCase(IConstants.ESP_LOCALE)).concat("."));
 										break;
 									// 405  Method Not Allowed
-					                case 405:
+					                case IConstants.LOGIN_RESPONSE_VEHICLE_OCCUPIED_ERROR:
 										alert("El vehiculo que esta ingresando o su nombre de usuario tiene una sesión "
 												+ "iniciada en otro dispositivo, contacte al administrador");
 					                	break;
 									// 500  Internal Server Error
-					                case 500:
+					                case IConstants.LOGIN_RESPONSE_GENERAL_ERROR:
 										alert("Se ha producido un error al inicio de sesión, por favor intente nuevamente.");
 					                	break;
 								}

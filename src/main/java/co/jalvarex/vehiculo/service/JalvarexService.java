@@ -20,6 +20,7 @@ import co.jalvarex.vehiculo.control.GPSController;
 import co.jalvarex.vehiculo.listener.GPSListener;
 import co.jalvarex.vehiculo.listener.WSListener;
 import co.jalvarex.vehiculo.socket.JalvarexClientEndpointManager;
+import co.jalvarex.vehiculo.util.IConstants;
 import co.jalvarex.vehiculo.util.JSonUtil;
 
 import java.text.SimpleDateFormat;
@@ -136,7 +137,7 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 		if(messageQ!=null && messageQ.getType().equals("sol_request")){
 			Intent messageIntent = new Intent(this, JalvarexActivity.class);
 			messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			messageIntent.putExtra("0002", messageQ.getMessage());
+			messageIntent.putExtra(IConstants.NOTIFY_COMMAND_PREFIX, messageQ.getMessage());
 			startActivity(messageIntent);
 		}
 	}
