@@ -1,5 +1,5 @@
 /*
- * Stand-in for the taxi dispatch server that the app talks to, which can't be had here (../shared/DISPATCH.md):
+ * Stand-in for the taxi dispatch server that the app talks to, which can't be had here:
  * the HTTP endpoints on the JDK's HttpServer, the vehicles' websocket on Tyrus' Grizzly container. Drivers,
  * their plates and the keys come from conductores.json beside this file; every answer is worked out from that
  * and from what the app and the passengers send. Start it with: mvn -q compile exec:java

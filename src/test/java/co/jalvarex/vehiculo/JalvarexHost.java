@@ -116,7 +116,7 @@ public abstract class JalvarexHost {
 		return solicitud;
 	}
 
-	/** The map screen of a driver whose service was recovered from the stand-in (job 5). */
+	/** The map screen of a driver whose service was recovered from the stand-in. */
 	protected JalvarexActivity recovered() throws Exception {
 		this.login();
 		this.solicitud("asignada");
