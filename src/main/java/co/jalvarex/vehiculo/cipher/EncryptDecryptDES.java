@@ -25,7 +25,7 @@ public class EncryptDecryptDES {
 	public static String encrypt(String str){
 		String value = null;
 		try{
-			String key = generateNewKey();
+			String key = readKey();
 			SecretKeySpec skeyspec = new SecretKeySpec(key.getBytes(), ALGORITHM);
 			if(ecipher == null){
 				ecipher = Cipher.getInstance(ALGORITHM);
@@ -47,7 +47,7 @@ public class EncryptDecryptDES {
 	public static String decrypt(String str){
 		String value = null;
 		try{
-			String key = generateNewKey();
+			String key = readKey();
 			SecretKeySpec skeyspec = new SecretKeySpec(key.getBytes(), ALGORITHM);
 			byte[] dec = Base64.decode(str, Base64.DEFAULT);
 			if(dcipher == null){
@@ -67,7 +67,7 @@ public class EncryptDecryptDES {
 	 * @return getting key from resource raw/exit
 	 */
 	
-	public static String generateNewKey(){
+	public static String readKey(){
 		String value = null;
 		try{
 			InputStream in_s = App.getContext().getResources().openRawResource(R.raw.exit);

@@ -45,7 +45,7 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 	private Double longitude;
 	private String plateLogged;
 	
-	private JalvarexClientEndpointManager vc;
+	private JalvarexClientEndpointManager endpointManager;
 	private ServiceReceiver serviceReceiver;
 	
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
@@ -190,7 +190,7 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 					currSeconds++;
 					if(currSeconds==updatePosDelay){
 						MessageQueue messageQ = new MessageQueue("position_update", plateLogged, "HOME", "{latitude: " + latitude + ", longitude: " + longitude + "}", new Date());
-						vc.send(JSonUtil.getInstance().toJson(messageQ));
+						endpointManager.send(JSonUtil.getInstance().toJson(messageQ));
 						currSeconds = 0;
 					}
 				}else{
@@ -198,7 +198,7 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 						currReconnectSeconds++;
 						if(currReconnectSeconds>reconnectDelay){
 							currReconnectSeconds = 0;
-							vc.reconnect();
+							endpointManager.reconnect();
 						}
 					}
 				}
@@ -215,18 +215,18 @@ public class JalvarexService extends Service implements WSListener, GPSListener,
 			switch (option) {
 				case 0:
 					try{
-						vc = JalvarexClientEndpointManager.getInstance();
-						vc.setListener(JalvarexService.this);
-						vc.connect(WS_SERVER);
+						endpointManager = JalvarexClientEndpointManager.getInstance();
+						endpointManager.setListener(JalvarexService.this);
+						endpointManager.connect(WS_SERVER);
 						((App)getApplication()).gaSendEvent("Web Sockets Events", "WS Start ["+plateLogged+"] "+sdf.format(new Date()), "Web Sockets Events");
 					}catch(Exception e){
 						e.printStackTrace();
 					}
 					break;
 				case 1:
-					if(vc!=null){
+					if(endpointManager!=null){
 						try{
-							vc.close();
+							endpointManager.close();
 							((App)getApplication()).gaSendEvent("Web Sockets Events", "WS Close ["+plateLogged+"] "+sdf.format(new Date()), "Web Sockets Events");
 						}catch(Exception e){}
 					}
