@@ -185,7 +185,7 @@ public abstract class JalvarexHost {
 
 	/** A form POST to the stand-in, as a passenger's app would send it. */
 	protected static void post(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + DispatchServer.HTTP_PORT + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + DispatchServer.HOST + ":" + DispatchServer.HTTP_PORT + path).openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
