@@ -223,7 +223,8 @@ public class JalvarexActivityTest extends JalvarexHost {
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(preference("sp-headers").get("Auth-Token"));
 		assertNull(preference("sp-headers").get("User-Name"));
-		assertEquals("true", shadowOf(this.app).getBroadcastIntents().get(1).getStringExtra("off"));
+		// The 403 arrives on the task's thread, so "off" may be sent before or after onCreate's "on".
+		assertTrue(shadowOf(this.app).getBroadcastIntents().stream().anyMatch(intent -> "true".equals(intent.getStringExtra("off"))));
 		assertEquals("Su sesión ha expirado, debes iniciar sesión nuevamente.",
 				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 	}
